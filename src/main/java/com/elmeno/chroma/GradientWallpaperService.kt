@@ -32,7 +32,8 @@ class GradientWallpaperService : WallpaperService() {
                 init {
                         val preferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
                         preferences.registerOnSharedPreferenceChangeListener(this)
-                        configuration = gson.fromJson(preferences.getString("configuration", null), Configuration::class.java)
+                        // With nothing stored yet, the defaults are used, as on the app's first launch.
+                        configuration = gson.fromJson(preferences.getString("configuration", gson.toJson(Configuration.DEFAULT)), Configuration::class.java)
 
                         wallpaperRenderer = GradientWallpaperRenderer(context, configuration)
 
