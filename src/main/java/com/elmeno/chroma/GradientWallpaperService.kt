@@ -15,7 +15,7 @@ class GradientWallpaperService : WallpaperService() {
          * Reads a JSON Configuration stored under key "configuration" in preferences named after
          * the package, and reads it again on every change.
          */
-        inner class GradientWallpaperEngine(context: Context) : Engine(), SharedPreferences.OnSharedPreferenceChangeListener {
+        inner class GradientWallpaperEngine(private val context: Context) : Engine(), SharedPreferences.OnSharedPreferenceChangeListener {
                 private val handler = Handler()
                 private val drawRunner = object : Runnable {
                         override fun run() {
@@ -40,6 +40,11 @@ class GradientWallpaperService : WallpaperService() {
                         // Removing before posting keeps at most one pending draw callback.
                         handler.removeCallbacks(drawRunner)
                         handler.post(drawRunner)
+                }
+
+                override fun onDestroy() {
+                        super.onDestroy()
+                        context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this)
                 }
 
                 override fun onVisibilityChanged(visible: Boolean) {
