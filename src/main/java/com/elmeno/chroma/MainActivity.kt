@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
     private fun draw() {
         // lockCanvas can return null when the surface is not ready; the canvas is posted back only
         // if it was actually locked, even when drawing throws.
-        var canvas = null as Canvas?
+        var canvas: Canvas? = null
         try {
             canvas = surfaceHolder.lockCanvas()
             if (canvas != null) {
