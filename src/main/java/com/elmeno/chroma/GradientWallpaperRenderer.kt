@@ -36,10 +36,10 @@ class GradientWallpaperRenderer(private val context: Context, private var config
 
         fun draw(canvas: Canvas) {
                 // Calculate radius of gradient
-                val d = hypotenuse(width / configuration.pixelRatio.toFloat(), height / configuration.pixelRatio.toFloat())
+                val radius = hypotenuse(width / configuration.pixelRatio.toFloat(), height / configuration.pixelRatio.toFloat())
 
                 paint.shader = RadialGradient(
-                    0f, 0f, d, // Centered on top left
+                    0f, 0f, radius, // Centered on top left
                     colors.map {
                             Color.HSVToColor(floatArrayOf(it,
                                 configuration.saturation / 100f,
